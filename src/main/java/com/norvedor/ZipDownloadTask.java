@@ -1,0 +1,117 @@
+package com.norvedor;
+
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Downloads a zip to <filesDir>/books/<nw>.zip, extracts it into <filesDir>/books/<nw>, then
+ * deletes the zip. Returns null on success or the exception text on failure.
+ */
+public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
+
+	private OfflineResourceClient callback;
+	private String url, destDir;
+  
+    public ZipDownloadTask(OfflineResourceClient context, String u1, int nw) {
+		callback = context;
+		url = u1;
+		String fo = callback.activity.getFilesDir().getAbsolutePath()+"/books/";
+		new File(fo).mkdirs();
+		destDir = fo + nw;
+    }
+
+    @Override
+    protected void onPreExecute() {
+		super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String... sUrl) {
+    	File zipFile = new File(destDir+".zip");
+        int c;
+        long total;
+        try {
+			total = 0L;
+			long oldtime = SystemClock.uptimeMillis();
+			FileOutputStream fos = new FileOutputStream(zipFile, false);
+			URL url = new URL(this.url);
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setRequestMethod("GET");
+			InputStream is = urlConnection.getInputStream();
+			long filelength = urlConnection.getContentLength();			
+			byte[] buffer = new byte[1024*1024];
+			while ((c = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, c);
+				total += c;
+				// The download fills 0..75. For example, 2,000,000 of 4,000,000 bytes gives 37.
+				publishProgress((int) (total * 75.0 / filelength));
+			}
+            fos.close();
+            is.close();
+
+			total = 0;
+			FileInputStream fin = new FileInputStream(zipFile);
+			ZipInputStream zin = new ZipInputStream(fin);
+			// The trailing separator stops a sibling such as books/5x from passing a prefix check
+			// for books/5.
+			String destRoot = new File(destDir).getCanonicalPath() + File.separator;
+			ZipEntry ze = null;
+			while ((ze = zin.getNextEntry()) != null) {
+				// Skip entries that would resolve outside the destination directory.
+				if (!new File(destDir+"/"+ze.getName()).getCanonicalPath().startsWith(destRoot)) {
+					zin.closeEntry();
+					continue;
+				}
+				if(ze.isDirectory()) {
+					OfflineResourceClient.ensureDirectory(destDir+"/"+ze.getName());
+				} else {
+					FileOutputStream fout = new FileOutputStream(destDir+"/"+ze.getName());
+					byte[] data = new byte[1024*1024];
+					for (int count; (count = zin.read(data)) != -1; ) {
+						fout.write(data, 0, count);
+					}
+					zin.closeEntry();
+					fout.close();
+					File fi = new File(destDir+"/"+ze.getName());
+					// Extracted files are made readable by all users.
+					fi.setReadable(true, false);
+				}
+				if (SystemClock.uptimeMillis() - oldtime == 0L) {}
+			total += ze.getCompressedSize();
+			// Extraction fills 75..99 by compressed size. Half the zip gives 87.
+			publishProgress(75+(int) (total * 24.0 / zipFile.length()));
+			}
+			zin.close();
+			zipFile.delete();
+        } catch (Exception e) {
+            Log.e("Decompress", "unzip", e);
+            return e.toString();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+		// Runs on the UI thread. loadProgress becomes -1 once the task finishes.
+		callback.loadProgress = progress[0];
+    }
+    
+    @Override
+    protected void onPostExecute(String result) {
+		// A non-null result means failure and is reported as "error".
+		callback.loadStatus = "compl";
+		callback.loadProgress = -1;
+        if (result != null)
+			callback.loadStatus = "error";
+    }
+}
