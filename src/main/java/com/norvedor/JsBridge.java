@@ -190,7 +190,7 @@ public class JsBridge implements MediaPlayer.OnCompletionListener {
 
         String idd;
 
-        byte[] bytes = ResourceLoader.GetString(3,"","","","",activity.getAssets(), "", activity,null);
+        byte[] bytes = Aaa.GetString(3,"","","","",activity.getAssets(), "", activity,null);
 
         idd = OfflineResourceClient.toHex(bytes).substring(0, 40);
 
@@ -210,7 +210,7 @@ public class JsBridge implements MediaPlayer.OnCompletionListener {
 
         String html;
 
-        html = new String(ResourceLoader.GetString(5, OfflineResourceClient.tutorialId, OfflineResourceClient.bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), OfflineResourceClient.language, activity,null));
+        html = new String(Aaa.GetString(5, OfflineResourceClient.tutorialId, OfflineResourceClient.bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), OfflineResourceClient.language, activity,null));
 
         if (html.contains("<svg")||html.contains("<style")) {
 

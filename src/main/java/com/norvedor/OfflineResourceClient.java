@@ -159,7 +159,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
                     response = "";
 
-                    byte[] bts = ResourceLoader.GetString(5, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, null);
+                    byte[] bts = Aaa.GetString(5, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, null);
 
                     if (bts.length>0) response = new String(bts);
 
@@ -204,7 +204,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
                         }
 
-                        byte[] bts1 = ResourceLoader.GetString(nm, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, array);
+                        byte[] bts1 = Aaa.GetString(nm, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, array);
 
                         data = new ByteArrayInputStream(bts1);
 
@@ -285,7 +285,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
                             }
                         }
                         else {
-                            byte[] bts = ResourceLoader.GetString(8, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, null);
+                            byte[] bts = Aaa.GetString(8, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, null);
                             zipId = -1;
                             t_resp = new WebResourceResponse("text/plain", enc, new ByteArrayInputStream(bts));
                         }
@@ -298,7 +298,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
                         t_mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 
-                        byte[] bts = ResourceLoader.GetString(5, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), t_path, activity.getAssets(), language,activity, null);
+                        byte[] bts = Aaa.GetString(5, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), t_path, activity.getAssets(), language,activity, null);
                         if (t_path.contains("tutorial.json")) {
                             t_mime = "application/json";
                             String dbug = new String(bts);
@@ -323,7 +323,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
             ex.printStackTrace();
 
             if (url.endsWith(".mp3")) {
-                activity.jsBridge.audio_play("task", url.charAt(0)=='/' ? url.substring(1) : url, "false");
+                activity.mediaBridge.audio_play("task", url.charAt(0)=='/' ? url.substring(1) : url, "false");
 
                 try {
 

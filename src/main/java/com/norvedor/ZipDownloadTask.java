@@ -102,15 +102,16 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onProgressUpdate(Integer... progress) {
-		// Runs on the UI thread. loadProgress becomes -1 once the task finishes.
+		// Runs on the UI thread. loadProgress becomes -1 once the task succeeds, -10 once it fails.
 		callback.loadProgress = progress[0];
     }
     
     @Override
     protected void onPostExecute(String result) {
-		// A non-null result means failure and is reported as "error".
+		// A non-null result means failure and is reported as "error", with the progress -10 that
+		// the polls answer.
 		callback.loadStatus = "compl";
-		callback.loadProgress = -1;
+		callback.loadProgress = result == null ? -1 : -10;
         if (result != null)
 			callback.loadStatus = "error";
     }
