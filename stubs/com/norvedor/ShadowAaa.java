@@ -37,7 +37,7 @@ public class ShadowAaa {
             case 3:
                 String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 try {
-                    return MessageDigest.getInstance("SHA-1").digest(String.valueOf(androidId).getBytes());
+                    return MessageDigest.getInstance("SHA-1").digest(androidId.getBytes());
                 } catch (NoSuchAlgorithmException e) {
                     throw new IllegalStateException(e);
                 }

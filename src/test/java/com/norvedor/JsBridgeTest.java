@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.animation.AlphaAnimation;
 
 import org.junit.Test;
@@ -72,6 +73,7 @@ public class JsBridgeTest extends AppTestBase {
 
         assertEquals(Runtime.getRuntime().maxMemory(), bridge().maxHeap());
 
+        Settings.Secure.putString(drm.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f7a9c0b2d4e61");
         String id = bridge().idd();
         assertTrue(id, id.matches("[0-9]{40}"));
         assertEquals(id, bridge().idd());

@@ -53,11 +53,13 @@ public class OfflineResourceClientTest extends AppTestBase {
 
     @Test
     public void downloadsAndUnpacksABook() throws Exception {
+        Thread.sleep(400); // the layout check that the start scheduled reaches the main looper first
+        shadowOf(getMainLooper()).idle();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String poll = "http://www.example.com/load?" + serve("/books/", zip("pages/", "pages/a.html", "b.txt", "../x")) + "/books/12.zip";
         assertEquals("{\"loaded\":\"1\"}", answer(poll));
         shadowOf(getMainLooper()).runOneTask();
-        assertTrue(answer(poll).matches("\\{\"loaded\":\"[0-9]{1,2}\"\\}"));
+        assertTrue(answer(poll).matches("\\{\"loaded\":\"([2-9]|[1-9][0-9])\"\\}"));
         shadowOf(getMainLooper()).idle();
         assertEquals("{\"loaded\":\"100\"}", answer(poll));
         File book = new File(drm.getFilesDir(), "books/12");
