@@ -61,6 +61,7 @@ public class XWalkView extends FrameLayout {
      * answer the view loads the URL itself.
      */
     public void load(String url, String content) {
+        String mimeType = "text/html", encoding = "utf-8";
         if (content == null) {
             if (resourceClient.shouldOverrideUrlLoading(this, url)) return;
             WebResourceResponse response = resourceClient.shouldInterceptLoadRequest(this, url);
@@ -73,9 +74,9 @@ public class XWalkView extends FrameLayout {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            webView.loadDataWithBaseURL(url, content, response.getMimeType(), response.getEncoding(), url);
-            return;
+            mimeType = response.getMimeType();
+            encoding = response.getEncoding();
         }
-        webView.loadDataWithBaseURL(url, content, "text/html", "utf-8", url);
+        webView.loadDataWithBaseURL(url, content, mimeType, encoding, url);
     }
 }
