@@ -73,11 +73,10 @@ public abstract class AppTestBase {
     }
 
     /** Writes a file under the app's files folder. */
-    File write(String path, byte[] content) throws IOException {
+    void write(String path, byte[] content) throws IOException {
         File file = new File(drm.getFilesDir(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
-        return file;
     }
 
     /** Serves the body at the path from 127.0.0.1 and returns the server's address. */
