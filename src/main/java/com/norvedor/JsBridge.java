@@ -11,12 +11,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.xwalk.core.XWalkView;
 
 public class JsBridge implements MediaPlayer.OnCompletionListener {
 
-    Map<String,MediaPlayer> playersByName = new TreeMap<String,MediaPlayer>(String.CASE_INSENSITIVE_ORDER);
+    Map<String,MediaPlayer> playersByName = new ConcurrentSkipListMap<String,MediaPlayer>(String.CASE_INSENSITIVE_ORDER);
 
     private Drm activity;
 
@@ -74,9 +75,13 @@ public class JsBridge implements MediaPlayer.OnCompletionListener {
 
                 fff = new FileInputStream(audioFile);
 
-                player.setDataSource(fff.getFD());
+                try {
 
-                fff.close();
+                    player.setDataSource(fff.getFD());
+                } finally {
+
+                    fff.close();
+                }
 
                 if (loop.equals("true")) player.setLooping(true);
 
@@ -114,6 +119,8 @@ public class JsBridge implements MediaPlayer.OnCompletionListener {
             player.pause();
 
             playersByName.remove(name);
+
+            player.release();
         }
     }
 

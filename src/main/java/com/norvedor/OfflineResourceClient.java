@@ -195,6 +195,9 @@ final class OfflineResourceClient extends XWalkResourceClient {
                                 os.write(buffer, 0, bytesRead);
                             }
 
+                            is.close();
+                            conn.disconnect();
+
                             array = os.toByteArray();
 
                             String dBug = new String(array);
@@ -342,7 +345,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
             byte[] buf = assetCache.get(fn);
 
-            if (url.contains("multimedia.html")&&buf==null) {
+            if (buf==null) {
                 data = null;
 
                 t_resp = null;
@@ -394,6 +397,9 @@ final class OfflineResourceClient extends XWalkResourceClient {
             while((bytesRead = is.read(buffer)) > 0){
                 os.write(buffer, 0, bytesRead);
             }
+
+            is.close();
+            conn.disconnect();
 
             array = os.toByteArray();
 

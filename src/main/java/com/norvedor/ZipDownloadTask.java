@@ -54,7 +54,7 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
 				fos.write(buffer, 0, c);
 				total += c;
 				// The download fills 0..75. For example, 2,000,000 of 4,000,000 bytes gives 37.
-				publishProgress((int) (total * 75.0 / filelength));
+				if (filelength > 0) publishProgress((int) (total * 75.0 / filelength));
 			}
             fos.close();
             is.close();
@@ -75,6 +75,7 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
 				if(ze.isDirectory()) {
 					OfflineResourceClient.ensureDirectory(destDir+"/"+ze.getName());
 				} else {
+					OfflineResourceClient.ensureDirectory(new File(destDir+"/"+ze.getName()).getParent());
 					FileOutputStream fout = new FileOutputStream(destDir+"/"+ze.getName());
 					byte[] data = new byte[1024*1024];
 					for (int count; (count = zin.read(data)) != -1; ) {

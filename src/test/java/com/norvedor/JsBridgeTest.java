@@ -47,6 +47,7 @@ public class JsBridgeTest extends AppTestBase {
         bridge().audio_pause("loop");
         assertFalse(loop.isPlaying());
         assertNull(bridge().playersByName.get("loop"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loop).getState());
 
         shadowOf(task).invokeCompletionListener();
         assertEquals("if(on_audio_task_ended) on_audio_task_ended()", shadowOf(page()).getLastEvaluatedJavascript());

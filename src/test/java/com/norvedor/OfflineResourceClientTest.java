@@ -56,7 +56,7 @@ public class OfflineResourceClientTest extends AppTestBase {
         Thread.sleep(400); // the layout check that the start scheduled reaches the main looper first
         shadowOf(getMainLooper()).idle();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        String poll = "http://www.example.com/load?" + serve("/books/", zip("pages/", "pages/a.html", "b.txt", "../x")) + "/books/12.zip";
+        String poll = "http://www.example.com/load?" + serve("/books/", zip("b.txt", "pages/", "pages/a.html", "../x")) + "/books/12.zip";
         assertEquals("{\"loaded\":\"1\"}", answer(poll));
         shadowOf(getMainLooper()).runOneTask();
         assertTrue(answer(poll).matches("\\{\"loaded\":\"([2-9]|[1-9][0-9])\"\\}"));
@@ -105,6 +105,8 @@ public class OfflineResourceClientTest extends AppTestBase {
         write("www/tutorial.json", "{\"locked\":1}".getBytes());
         assertEquals("application/json", load("http://www.example.com/tutorial.json").mimeType);
         assertEquals("ok", answer("http://www.example.com/js/app.js.map"));
+        view().load("http://www.example.com/missing.html", null);
+        assertEquals("http://www.example.com/missing.html", shadowOf(page()).getLastLoadedUrl());
 
         view().load("about:blank", null);
         assertEquals("about:blank", shadowOf(page()).getLastLoadedUrl());
