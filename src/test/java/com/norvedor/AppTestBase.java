@@ -1,5 +1,6 @@
 package com.norvedor;
 
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -53,9 +54,12 @@ public abstract class AppTestBase {
         drm = controller.get();
     }
 
+    /** Drm checks the keyboard 200 ms after each layout; that check runs here, not in the next test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (server != null) server.stop(0);
+        Thread.sleep(400);
+        shadowOf(getMainLooper()).idle();
     }
 
     XWalkView view() {
