@@ -48,8 +48,8 @@ public class Drm extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		XWalkView xview = new XWalkView(this);
-		setContentView(xview);
+		webView = new XWalkView(this);
+		setContentView(webView);
 
 		Handler mHandler = new Handler();
 		Runnable mRunnable = new Runnable() {
@@ -58,10 +58,9 @@ public class Drm extends Activity {
 		};
 		mHandler.postDelayed(mRunnable, 20000);
 
-        webView = xview;
 		OfflineResourceClient client = new OfflineResourceClient(this, webView);
 		webView.setResourceClient(client);
-		webView.setUIClient(new XWalkUIClient((XWalkView)webView) {
+		webView.setUIClient(new XWalkUIClient(webView) {
 			@Override
 			public void onJavascriptCloseWindow(XWalkView view) {
 				super.onJavascriptCloseWindow(view);
@@ -85,8 +84,6 @@ public class Drm extends Activity {
   		} catch(Exception e) {}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		int sdkVer = android.os.Build.VERSION.SDK_INT;
-		if(webView==null) webView.toString();
 		webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         
         installKeyboardListener();
@@ -146,9 +143,8 @@ public class Drm extends Activity {
 
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        // Key code 4 is the back key. It is consumed here, so the default back handling does not
-        // run.
-        if(4==event.getKeyCode()) {
+        // The back key is consumed here, so the default back handling does not run.
+        if(KeyEvent.KEYCODE_BACK==event.getKeyCode()) {
 			webView.getNavigationHistory().clear();
             return true;
         }
@@ -164,17 +160,17 @@ public class Drm extends Activity {
 	}
 	 
     @Override
-    public void onWindowFocusChanged(boolean hF) {
-        windowFocused = hF;
+    public void onWindowFocusChanged(boolean hasFocus) {
+        windowFocused = hasFocus;
         // Losing focus right after a back press keeps windowFocused true, so onStop will not pause
         // the music.
-        if (backPressed && !hF) {
+        if (backPressed && !hasFocus) {
 			backPressed = false;
 			windowFocused = true;
 		}
-        super.onWindowFocusChanged(hF);
+        super.onWindowFocusChanged(hasFocus);
         // Immersive mode is reapplied whenever focus returns.
-        if(hF) hideSystemUi();
+        if(hasFocus) hideSystemUi();
     }
 
 	/**
@@ -243,7 +239,6 @@ public class Drm extends Activity {
 	private void installKeyboardListener() {
 		final View rootView = webView;
 		final Rect layoutChangeRect = new Rect();
-		final Drm drm = this;
 		rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -257,7 +252,7 @@ public class Drm extends Activity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						drm.runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								rootView.getWindowVisibleDisplayFrame(layoutChangeRect);
