@@ -25,10 +25,10 @@ public class JsBridge implements MediaPlayer.OnCompletionListener {
 
     private XWalkView webView;
 
-    public JsBridge(Drm gap, XWalkView app) {
+    public JsBridge(Drm activity, XWalkView webView) {
 
-        webView = app;
-        activity = gap;
+        this.webView = webView;
+        this.activity = activity;
     }
 
     @JavascriptInterface
@@ -57,30 +57,30 @@ public class JsBridge implements MediaPlayer.OnCompletionListener {
 
 
 
-                FileInputStream fff;
+                FileInputStream audioInput;
 
-                String url1 = activity.getFilesDir()+"/archs/"+OfflineResourceClient.bookId+"."+OfflineResourceClient.language+"/materials";
+                String audioPath = activity.getFilesDir()+"/archs/"+OfflineResourceClient.bookId+"."+OfflineResourceClient.language+"/materials";
 
                 if (url.charAt(0)!='/') url = '/'+url;
 
                 File archsDir = new File(activity.getFilesDir(), "archs").getCanonicalFile();
 
-                File materialsDir = new File(url1).getCanonicalFile();
+                File materialsDir = new File(audioPath).getCanonicalFile();
 
-                url1+=url;
+                audioPath+=url;
 
-                File audioFile = new File(url1).getCanonicalFile();
+                File audioFile = new File(audioPath).getCanonicalFile();
 
                 if (!isInside(archsDir, materialsDir) || !isInside(materialsDir, audioFile)) throw new FileNotFoundException(url);
 
-                fff = new FileInputStream(audioFile);
+                audioInput = new FileInputStream(audioFile);
 
                 try {
 
-                    player.setDataSource(fff.getFD());
+                    player.setDataSource(audioInput.getFD());
                 } finally {
 
-                    fff.close();
+                    audioInput.close();
                 }
 
                 if (loop.equals("true")) player.setLooping(true);
@@ -186,9 +186,7 @@ public class JsBridge implements MediaPlayer.OnCompletionListener {
     @JavascriptInterface
     public long maxHeap(){
 
-        long heapSize = Runtime.getRuntime().maxMemory();
-
-        return heapSize;
+        return Runtime.getRuntime().maxMemory();
 
     }
 
