@@ -65,7 +65,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
         File dir;
 
         dir = new File(base);
-        if(dir.isDirectory() == false) dir.mkdirs();
+        if(!dir.isDirectory()) dir.mkdirs();
     }
 
     ZipDownloadTask archiveTask;
@@ -115,15 +115,15 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
     @Override public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
 
-        Boolean handled = false;
+        boolean handled = false;
 
         if (url.equals("http://textbooks.example/catalog/")||url.equals("http://textbooks.example/personal/ugoda.php")||url.equals("http://textbooks.example/auth/index.php?register=yes")) {
 
-            Intent newAct = new Intent("android.intent.action.VIEW");
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 
-            newAct.setData(Uri.parse(url));
+            browserIntent.setData(Uri.parse(url));
 
-            activity.startActivity(newAct);
+            activity.startActivity(browserIntent);
 
             handled = true;
         }
@@ -135,11 +135,9 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
         String response, enc;
 
-        WebResourceResponse t_resp;
+        WebResourceResponse resourceResponse;
 
         InputStream data;
-
-        Boolean good = true;
 
         enc = "utf-8";
 
@@ -149,11 +147,9 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
                 data = null;
 
-                t_resp = null;
+                resourceResponse = null;
             }
             else  {
-
-                if (url.contains("imei")) url.toString();
 
                 if (url.contains("/books.php")) {
 
@@ -166,7 +162,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
                     if (response.contains("PRIZNAK")) {
                         data = new ByteArrayInputStream(response.getBytes());
 
-                        t_resp = new WebResourceResponse("application/json", enc, data);
+                        resourceResponse = new WebResourceResponse("application/json", enc, data);
                     }
                     else {
 
@@ -177,7 +173,7 @@ final class OfflineResourceClient extends XWalkResourceClient {
                         byte[] array = null;
 
                         // mode 6 when the remote data was fetched, 7 otherwise
-                        int nm = 7;
+                        int mode = 7;
 
                         try {
 
@@ -200,66 +196,62 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
                             array = os.toByteArray();
 
-                            String dBug = new String(array);
-
-                            nm = 6;
+                            mode = 6;
                         } catch (Exception e) {
 
                         }
 
-                        byte[] bts1 = Aaa.GetString(nm, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, array);
+                        byte[] bts1 = Aaa.GetString(mode, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, array);
 
                         data = new ByteArrayInputStream(bts1);
 
-                        t_resp = new WebResourceResponse("application/json", enc, data);
+                        resourceResponse = new WebResourceResponse("application/json", enc, data);
                     }
                 }
                 else  if (url.contains("data:")) {
 
                     data = null;
 
-                    t_resp = null;
+                    resourceResponse = null;
                 }
                 else if (url.endsWith(".map")) {
 
                     data = new ByteArrayInputStream(("ok").getBytes());
 
-                    t_resp = new WebResourceResponse("text/html", enc, data);
+                    resourceResponse = new WebResourceResponse("text/html", enc, data);
                 }
                 else {
-                    String t_path, t_mime, q;
+                    String path, mime, question;
 
                     url = url.replace("http://www.example.com", "www");
 
-                    int rnu = url.indexOf("&_=");
+                    int cacheBusterIndex = url.indexOf("&_=");
 
-                    if (rnu>-1) url = url.substring(0, rnu);
+                    if (cacheBusterIndex>-1) url = url.substring(0, cacheBusterIndex);
 
-                    String[] arr = url.split("\\?");
+                    String[] parts = url.split("\\?");
 
-                    t_path = arr[0];
+                    path = parts[0];
 
-                    int zind = url.indexOf(".zip");
+                    int zipIndex = url.indexOf(".zip");
 
 
                     if (url.contains(".zip")) {
 
-                        if (arr.length==3)  q = arr[2]; else q = "";
+                        if (parts.length==3)  question = parts[2]; else question = "";
 
-                        if (q.length()==0)  {
-
-                            t_path.toString();
+                        if (question.length()==0)  {
 
                             if (loadProgress==-1&&!loadStatus.equals("started")&&!loadStatus.equals("error")&&!loadStatus.equals("compl")) {
 
-                                int nw = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1, zind));
+                                int bookNumber = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1, zipIndex));
 
-                                if (zipId != nw) {
-                                    zipId = nw;
+                                if (zipId != bookNumber) {
+                                    zipId = bookNumber;
 
                                     loadStatus = "started";
 
-                                    archiveTask = new ZipDownloadTask(this, arr[1], nw);
+                                    archiveTask = new ZipDownloadTask(this, parts[1], bookNumber);
 
                                     archiveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
                                 }
@@ -267,54 +259,52 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
                             if (loadProgress!=-1) {
 
-                                String strr = "{\"loaded\":\""+loadProgress+"\"}";
+                                String progressJson = "{\"loaded\":\""+loadProgress+"\"}";
 
-                                if (loadStatus.equals("error")) strr = "{\"loaded\":\"-10\"}";
+                                if (loadStatus.equals("error")) progressJson = "{\"loaded\":\"-10\"}";
 
-                                t_resp = new WebResourceResponse("text/plain", enc, new ByteArrayInputStream(strr.getBytes()));
+                                resourceResponse = new WebResourceResponse("text/plain", enc, new ByteArrayInputStream(progressJson.getBytes()));
                             }
                             else {
 
-                                String strr = "{\"loaded\":\"1\"}";
+                                String progressJson = "{\"loaded\":\"1\"}";
 
                                 if (loadStatus.equals("compl")) {
 
-                                    strr = "{\"loaded\":\"100\"}";
+                                    progressJson = "{\"loaded\":\"100\"}";
 
                                     loadStatus = "not started";
                                 }
 
-                                t_resp = new WebResourceResponse("text/plain", enc, new ByteArrayInputStream(strr.getBytes()));
+                                resourceResponse = new WebResourceResponse("text/plain", enc, new ByteArrayInputStream(progressJson.getBytes()));
                             }
                         }
                         else {
                             byte[] bts = Aaa.GetString(8, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), url, activity.getAssets(), language, activity, null);
                             zipId = -1;
-                            t_resp = new WebResourceResponse("text/plain", enc, new ByteArrayInputStream(bts));
+                            resourceResponse = new WebResourceResponse("text/plain", enc, new ByteArrayInputStream(bts));
                         }
                     }
                     else if (url.contains("media-library.publisher.example")) {
 
-                        t_resp = loadImage(url);
+                        resourceResponse = loadImage(url);
                     }
                     else {
 
-                        t_mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+                        mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 
-                        byte[] bts = Aaa.GetString(5, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), t_path, activity.getAssets(), language,activity, null);
-                        if (t_path.contains("tutorial.json")) {
-                            t_mime = "application/json";
-                            String dbug = new String(bts);
+                        byte[] bts = Aaa.GetString(5, tutorialId, bookId, activity.getFilesDir().getAbsolutePath(), path, activity.getAssets(), language,activity, null);
+                        if (path.contains("tutorial.json")) {
+                            mime = "application/json";
                         }
 
                         if (url.contains("search_source.json")) {
-                            t_mime = "application/json";
-                            String dbug = new String(bts);
+                            mime = "application/json";
                         }
 
                         data = new ByteArrayInputStream(bts);
 
-                        t_resp = new WebResourceResponse(t_mime, enc, data);
+                        resourceResponse = new WebResourceResponse(mime, enc, data);
                     }
                 }
             }
@@ -334,21 +324,21 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
                     mime = "audio/mpeg";
                     enc = "application/octet-stream";
-                    t_resp = new WebResourceResponse(mime, enc, data);
-                    return  t_resp;
+                    resourceResponse = new WebResourceResponse(mime, enc, data);
+                    return  resourceResponse;
                 } catch (Exception ex1) {
 
                 }
             }
 
-            String fn = url.replace("file:///android_asset/www/", "");
+            String fileName = url.replace("file:///android_asset/www/", "");
 
-            byte[] buf = assetCache.get(fn);
+            byte[] buf = assetCache.get(fileName);
 
             if (buf==null) {
                 data = null;
 
-                t_resp = null;
+                resourceResponse = null;
             }
             else {
 
@@ -356,17 +346,17 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
                 mime = "text/html";
 
-                t_resp = new WebResourceResponse(mime, enc, data);
+                resourceResponse = new WebResourceResponse(mime, enc, data);
             }
         }
 
-        return t_resp;
+        return resourceResponse;
     }
 
     // Downloads an image and caches it; falls back to the cached copy when offline
     private WebResourceResponse loadImage(String url) {
 
-        String path, img_id, enc;
+        String path, imageName, enc;
 
         byte[] array;
 
@@ -378,9 +368,9 @@ final class OfflineResourceClient extends XWalkResourceClient {
 
         new File(path).mkdir();
 
-        img_id = url.substring(url.lastIndexOf("/") + 1, url.length());
+        imageName = url.substring(url.lastIndexOf("/") + 1, url.length());
 
-        path+=img_id;
+        path+=imageName;
 
         try{
 
@@ -402,8 +392,6 @@ final class OfflineResourceClient extends XWalkResourceClient {
             conn.disconnect();
 
             array = os.toByteArray();
-
-            String dBug = new String(array);
 
             FileOutputStream fos = new FileOutputStream(path);
             fos.write(array);
