@@ -1,7 +1,6 @@
 package com.norvedor;
 
 import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.File;
@@ -14,20 +13,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Downloads a zip to <filesDir>/books/<nw>.zip, extracts it into <filesDir>/books/<nw>, then
- * deletes the zip. Returns null on success or the exception text on failure.
+ * Downloads a zip to <filesDir>/books/<bookNumber>.zip, extracts it into
+ * <filesDir>/books/<bookNumber>, then deletes the zip. Returns null on success or the exception
+ * text on failure.
  */
 public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
 
 	private OfflineResourceClient callback;
 	private String url, destDir;
   
-    public ZipDownloadTask(OfflineResourceClient context, String u1, int nw) {
-		callback = context;
-		url = u1;
-		String fo = callback.activity.getFilesDir().getAbsolutePath()+"/books/";
-		new File(fo).mkdirs();
-		destDir = fo + nw;
+    public ZipDownloadTask(OfflineResourceClient client, String url, int bookNumber) {
+		callback = client;
+		this.url = url;
+		String booksDir = callback.activity.getFilesDir().getAbsolutePath()+"/books/";
+		new File(booksDir).mkdirs();
+		destDir = booksDir + bookNumber;
     }
 
     @Override
@@ -42,7 +42,6 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
         long total;
         try {
 			total = 0L;
-			long oldtime = SystemClock.uptimeMillis();
 			FileOutputStream fos = new FileOutputStream(zipFile, false);
 			URL url = new URL(this.url);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -87,7 +86,6 @@ public class ZipDownloadTask extends AsyncTask<String, Integer, String> {
 					// Extracted files are made readable by all users.
 					fi.setReadable(true, false);
 				}
-				if (SystemClock.uptimeMillis() - oldtime == 0L) {}
 			total += ze.getCompressedSize();
 			// Extraction fills 75..99 by compressed size. Half the zip gives 87.
 			publishProgress(75+(int) (total * 24.0 / zipFile.length()));
