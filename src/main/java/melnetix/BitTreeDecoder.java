@@ -48,11 +48,11 @@ public class BitTreeDecoder {
   /**
    * Same as reverseDecode, but over a shared array starting at startIndex.
    */
-  public static int reverseDecodeAt(short[] Models, int startIndex, RangeDecoder rangeDecoder, int NumBitLevels) throws IOException {
+  public static int reverseDecodeAt(short[] models, int startIndex, RangeDecoder rangeDecoder, int numBitLevels) throws IOException {
     int m = 1;
     int symbol = 0;
-    for (int bitIndex = 0; bitIndex < NumBitLevels; bitIndex++) {
-      int bit = rangeDecoder.decodeBit(Models, startIndex + m);
+    for (int bitIndex = 0; bitIndex < numBitLevels; bitIndex++) {
+      int bit = rangeDecoder.decodeBit(models, startIndex + m);
       m <<= 1;
       m += bit;
       symbol |= (bit << bitIndex);
