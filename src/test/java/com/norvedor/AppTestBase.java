@@ -54,10 +54,15 @@ public abstract class AppTestBase {
         drm = controller.get();
     }
 
-    /** Drm checks the keyboard 200 ms after each layout; that check runs here, not in the next test. */
+    /** Drm's check that runs here cannot post into the next test's start. */
     @After
     public void stopServer() throws InterruptedException {
         if (server != null) server.stop(0);
+        waitOutKeyboardCheck();
+    }
+
+    /** Drm checks the keyboard 200 ms after each layout; this lets that check run now. */
+    void waitOutKeyboardCheck() throws InterruptedException {
         Thread.sleep(400);
         shadowOf(getMainLooper()).idle();
     }

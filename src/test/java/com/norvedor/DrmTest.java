@@ -84,14 +84,12 @@ public class DrmTest extends AppTestBase {
         controller.windowFocusChanged(true);
         assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
 
-        Thread.sleep(400);
-        shadowOf(getMainLooper()).idle();
+        waitOutKeyboardCheck();
         decor.setSystemUiVisibility(0);
         view().layout(0, 0, view().getWidth(), view().getHeight() - 10);
         shadowOf(getMainLooper()).idle();
         assertEquals(0, decor.getSystemUiVisibility());
-        Thread.sleep(400);
-        shadowOf(getMainLooper()).idle();
+        waitOutKeyboardCheck();
         assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
 
         shadowOf(page()).getWebChromeClient().onCloseWindow(page());

@@ -53,8 +53,7 @@ public class OfflineResourceClientTest extends AppTestBase {
 
     @Test
     public void downloadsAndUnpacksABook() throws Exception {
-        Thread.sleep(400); // the layout check that the start scheduled reaches the main looper first
-        shadowOf(getMainLooper()).idle();
+        waitOutKeyboardCheck(); // the one that the start scheduled reaches the main looper first
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String poll = "http://www.example.com/load?" + serve("/books/", zip("b.txt", "pages/", "pages/a.html", "../x")) + "/books/12.zip";
         assertEquals("{\"loaded\":\"1\"}", answer(poll));
